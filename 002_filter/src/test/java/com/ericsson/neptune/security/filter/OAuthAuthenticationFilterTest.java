@@ -9,6 +9,7 @@ import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
+import static org.mockito.Mockito.reset;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -120,14 +121,11 @@ class OAuthAuthenticationFilterTest {
         assertEquals("/provider/oauth/token", provider.last().uri);
         assertTrue(provider.last().body.contains("code=c-1"), provider.last().body);
         assertTrue(provider.last().body.contains("grant_type=authorization_code"), provider.last().body);
-    }
 
-    @Test
-    void aStateFromAnotherHostFallsBackToThePortal() throws Exception {
-        provider.body = "{\"access_token\":\"tok-1\"}";
-        String state = OAuth2Util.encodeStateWithCallbackURL("0.5", "http://evil:80/x");
+        // A state naming another host falls back to the portal.
+        reset(response);
+        state = OAuth2Util.encodeStateWithCallbackURL("0.5", "http://evil:80/x");
         filter.doFilter(request("/portal/", "code=c-1&state=" + state), response, chain);
-
         assertEquals("http://app:8080/portal/?access_token=tok-1", redirect());
     }
 
