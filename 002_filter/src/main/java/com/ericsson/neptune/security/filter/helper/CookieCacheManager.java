@@ -37,6 +37,8 @@ public class CookieCacheManager {
     private final boolean isNeptune;
     private final String neptuneSsoWebserviceUrl;
     private final String componentName;
+    /** the path of the portal's SSO web service URL; null when there is none */
+    private final String webservicePath;
     private final CommonHttpClient httpClient = new CommonHttpClient.CommonHttpClientBuilder().sslMode(SSLMode.CERT).build();
     /** token, then component name, to what the component posted */
     private final Map<String, Map<String, JsonNode>> cache = new ConcurrentHashMap<>();
@@ -47,6 +49,7 @@ public class CookieCacheManager {
         this.isNeptune = isNeptune;
         this.neptuneSsoWebserviceUrl = neptuneSsoWebserviceUrl;
         this.componentName = componentName;
+        this.webservicePath = neptuneSsoWebserviceUrl == null ? null : URI.create(neptuneSsoWebserviceUrl).getPath();
     }
 
     /**
@@ -54,8 +57,7 @@ public class CookieCacheManager {
      * provider finds its token valid. True when the request was such a post, and so is answered.
      */
     public boolean storeCookieInCache(HttpServletRequest request) throws IOException {
-        if (!isNeptune || neptuneSsoWebserviceUrl == null
-                || !URI.create(neptuneSsoWebserviceUrl).getPath().equals(request.getRequestURI())) {
+        if (!isNeptune || webservicePath == null || !webservicePath.equals(request.getRequestURI())) {
             return false;
         }
         JsonNode json = MAPPER.readTree(request.getReader());
