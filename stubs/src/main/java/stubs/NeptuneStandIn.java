@@ -3,9 +3,9 @@
  * program on the JDK's HttpServer, at 127.0.0.1 and the port given as the argument (default 9090).
  *
  * Sign-in provider: /provider/login approves at once (user "admin", or the "user" parameter) and
- * redirects to redirect_uri with a new code and the state; /provider/oauth/token turns a known code
- * into an access token; /provider/oauth/validate answers {"valid", "username", "expires_in"} for
- * access_token; /provider/logout answers a page.
+ * redirects to redirect_uri with a new code and the state; /provider/oauth/token turns a known code,
+ * sent with the client_id that its login had, into an access token; /provider/oauth/validate
+ * answers {"valid", "username", "expires_in"} for access_token; /provider/logout answers a page.
  * CMS server: licensing routes always refuse (403); /cms/services/users/self answers the user of the
  * bearer token; any other path stores the JSON body of a PUT and returns it on GET (404 when none).
  */
@@ -50,13 +50,13 @@ public class NeptuneStandIn {
         }
         if (path.equals("/provider/login")) {
             String code = UUID.randomUUID().toString();
-            codes.put(code, params.getOrDefault("user", "admin"));
+            codes.put(code + "|" + params.get("client_id"), params.getOrDefault("user", "admin"));
             String redirectUri = params.get("redirect_uri");
             exchange.getResponseHeaders().set("Location", redirectUri + (redirectUri.contains("?") ? "&" : "?")
                     + "code=" + code + "&state=" + URLEncoder.encode(params.getOrDefault("state", ""), StandardCharsets.UTF_8));
             send(exchange, 302, "");
         } else if (path.equals("/provider/oauth/token")) {
-            String user = params.get("code") == null ? null : codes.remove(params.get("code"));
+            String user = params.get("code") == null ? null : codes.remove(params.get("code") + "|" + params.get("client_id"));
             if (user == null) {
                 send(exchange, 400, json(Map.of("error", "invalid_grant")));
                 return;

@@ -55,6 +55,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
     private static final String QUERY_MARK_SIGN = "?";
     private static final String UTF8_ENCODING = StandardCharsets.UTF_8.name();
     private static final String NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL = "neptune_sso_oauth2_principal";
+    private static final String NEPTUNE_SSO_OAUTH2_STATE = "neptune_sso_oauth2_state";
     private static final String DEFAULT_RESPONSE_TYPE = "code";
     private static final String DEFAULT_OAUTH2_SCOPE = "read+write";
     private static final String DEFAULT_OAUTH_CLIENT_ID = "YOUR_CLIENT_ID";
@@ -163,6 +164,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
 
             if (principal.isExpired()) {
                 logger.debug("Going to refresh token with provider");
+                session.removeAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL);
                 refreshTokenWithProvider(request, response);
                 return;
             }
@@ -199,6 +201,9 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         } else {
             logger.error("Invalid token found: " + tokenInfo);
             logoutSSOUser(request, response);
+            if (!isNeptune) {
+                redirectUserToProviderLogin(request, response);
+            }
         }
     }
 
@@ -214,7 +219,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
     private void updatePrincipalAndComponentNameInSession(HttpServletRequest request, HttpSession session, String loginToken, TokenInfo tokenInfo) {
         session.setAttribute(NEPTUNE_SSO_OAUTH2_AUTHENTICATION_PRINCIPAL, new NeptunePrincipal(tokenInfo, loginToken));
         String requestUrl = request.getRequestURL().toString();
-        requestUrl = requestUrl.substring(0, requestUrl.indexOf(request.getContextPath()));
+        requestUrl = requestUrl.substring(0, requestUrl.length() - request.getRequestURI().length());
         session.setAttribute("REST_BASE_URL", requestUrl);
         session.setAttribute(SESSION_COMPONENT_NAME, componentName == null ? DEFAULT_NEPTUNE_COMPONENT_NAME : componentName);
     }
@@ -281,6 +286,13 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
             return;
         }
 
+        Object sentState = request.getSession().getAttribute(NEPTUNE_SSO_OAUTH2_STATE);
+        if (sentState == null || !sentState.equals(request.getParameter(OAUTH2_STATE))) {
+            logger.warn("Login failed: the state parameter is not the one sent to the provider.");
+            redirectUserToProviderLogin(request, response);
+            return;
+        }
+
         AuthProviderClient client = new AuthProviderClient();
         String tokenUri = providerTokenEndpointUrl;
         if (!HttpURLUtil.isValidURL(providerTokenEndpointUrl)) {
@@ -289,9 +301,9 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         // build the authorization code grant token request parameters
         Map<String, String> parameters = ImmutableMap.of(
                 OAUTH2_GRANT_TYPE, DEFAULT_OAUTH2_GRANT_TYPE,
-                OAUTH2_CLIENT_ID, DEFAULT_OAUTH_CLIENT_ID,
+                OAUTH2_CLIENT_ID, clientId,
                 OAUTH2_AUTHORIZATION_CODE, request.getParameter(OAUTH2_AUTHORIZATION_CODE),
-                OAUTH2_CLIENT_SECRET, DEFAULT_OAUTH2_CLIENT_SECRET,
+                OAUTH2_CLIENT_SECRET, StringUtils.defaultString(clientSecret, DEFAULT_OAUTH2_CLIENT_SECRET),
                 OAUTH2_REDIRECT_URI, baseUrl + CMS_PORTAL_PAGE);
 
         Map<String, Object> accessTokenInfo = client.requestAccessToken(tokenUri, parameters);
@@ -411,7 +423,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
 
         logInOutUrlBuilder.append(providerLogInOutUri);
 
-        String queryStr = buildOAuth2LoginQueryString(originalRequestUrlBuilder.toString());
+        String queryStr = buildOAuth2LoginQueryString(request.getSession(), originalRequestUrlBuilder.toString());
         if (StringUtils.isNotBlank(queryStr)) {
             logInOutUrlBuilder.append(QUERY_MARK_SIGN).append(queryStr);
         }
@@ -419,7 +431,7 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         return logInOutUrlBuilder.toString();
     }
 
-    private String buildOAuth2LoginQueryString(String originalRequestUrl) {
+    private String buildOAuth2LoginQueryString(HttpSession session, String originalRequestUrl) {
         logger.debug("full original request url: " + originalRequestUrl);
 
         // build codeAuthUri, this is where the authorization code is redirected once access is granted for client
@@ -429,18 +441,17 @@ public class OAuthAuthenticationFilter extends BaseSecurityFilter {
         if (StringUtils.isNotBlank(clientId)) {
             optionalParamMap.put(OAUTH2_CLIENT_ID, EncodingUtils.encodeURL(clientId, UTF8_ENCODING));
         }
-        if (StringUtils.isNotBlank(clientSecret)) {
-            optionalParamMap.put(OAUTH2_CLIENT_SECRET, EncodingUtils.encodeURL(clientSecret, UTF8_ENCODING));
-        }
 
         String originalStateParam = Double.toString(new SecureRandom().nextDouble());
+        String state = OAuth2Util.encodeStateWithCallbackURL(originalStateParam, originalRequestUrl);
+        session.setAttribute(NEPTUNE_SSO_OAUTH2_STATE, state);
         // build request parameters for OAuth 2.0 grant mode request (Implicit Grant or Authorization Code Grant)
         Map<String, String> oauth2LoginParamMap = ImmutableMap.<String, String>builder()
                 .putAll(optionalParamMap)
                 .put(OAUTH2_REDIRECT_URI, EncodingUtils.encodeURL(codeAuthUri, UTF8_ENCODING))
-                .put(OAUTH2_RESPONSE_TYPE, DEFAULT_RESPONSE_TYPE)
+                .put(OAUTH2_RESPONSE_TYPE, responseType)
                 .put(OAUTH2_SCOPE, DEFAULT_OAUTH2_SCOPE)
-                .put(OAUTH2_STATE, OAuth2Util.encodeStateWithCallbackURL(originalStateParam, originalRequestUrl))
+                .put(OAUTH2_STATE, state)
                 .build();
         return HttpURLUtil.buildQueryString(oauth2LoginParamMap);
     }

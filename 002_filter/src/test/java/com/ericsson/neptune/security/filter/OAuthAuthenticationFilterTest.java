@@ -42,6 +42,7 @@ import org.mockito.ArgumentCaptor;
  */
 class OAuthAuthenticationFilterTest {
     private static final String PRINCIPAL = "neptune_sso_oauth2_principal";
+    private static final String STATE = "neptune_sso_oauth2_state";
     private TestHttpServer provider;
     private OAuthAuthenticationFilter filter;
     private final Map<String, Object> sessionAttributes = new HashMap<>();
@@ -56,6 +57,7 @@ class OAuthAuthenticationFilterTest {
         filter.init(config("portal-client"));
         when(session.getAttribute(anyString())).thenAnswer(i -> sessionAttributes.get(i.getArgument(0)));
         doAnswer(i -> sessionAttributes.put(i.getArgument(0), i.getArgument(1))).when(session).setAttribute(anyString(), any());
+        doAnswer(i -> sessionAttributes.remove(i.getArgument(0))).when(session).removeAttribute(anyString());
     }
 
     @AfterEach
@@ -73,6 +75,7 @@ class OAuthAuthenticationFilterTest {
         FilterConfig config = mock(FilterConfig.class);
         when(config.getServletContext()).thenReturn(context);
         when(config.getInitParameter("neptune_sso_oauth2_client_id")).thenReturn(clientId);
+        when(config.getInitParameter("neptune_sso_oauth2_client_secret")).thenReturn("portal-secret");
         when(config.getInitParameter("neptune_sso_properties_file")).thenReturn("/WEB-INF/sso.properties");
         when(config.getInitParameter("is_neptune")).thenReturn("true");
         return config;
@@ -106,6 +109,7 @@ class OAuthAuthenticationFilterTest {
         assertEquals("portal-client", query.get("client_id"));
         assertEquals("http%3A%2F%2Fapp%3A8080%2Fportal%2F", query.get("redirect_uri"));
         assertEquals("read+write", query.get("scope"));
+        assertNull(query.get("client_secret"));
         assertEquals("http://app:8080/app/page?x=1", OAuth2Util.getCallbackURLFromStateParameter(query.get("state"), null));
         verify(chain, never()).doFilter(any(), any());
     }
@@ -113,7 +117,9 @@ class OAuthAuthenticationFilterTest {
     @Test
     void exchangesTheCodeAndRedirectsToTheOriginalUrlWithTheToken() throws Exception {
         provider.body = "{\"access_token\":\"tok-1\",\"expires_in\":60}";
-        String state = OAuth2Util.encodeStateWithCallbackURL("0.5", "http://app:8080/app/page?x=1");
+        filter.doFilter(request("/app/page", "x=1"), response, chain);
+        String state = HttpURLUtil.parseQueryString(redirect().substring(redirect().indexOf('?') + 1)).get("state");
+        reset(response);
         filter.doFilter(request("/portal/", "code=c-1&state=" + state), response, chain);
 
         assertEquals("http://app:8080/app/page?x=1&access_token=tok-1", redirect());
@@ -121,10 +127,20 @@ class OAuthAuthenticationFilterTest {
         assertEquals("/provider/oauth/token", provider.last().uri);
         assertTrue(provider.last().body.contains("code=c-1"), provider.last().body);
         assertTrue(provider.last().body.contains("grant_type=authorization_code"), provider.last().body);
+        assertTrue(provider.last().body.contains("client_id=portal-client"), provider.last().body);
+        assertTrue(provider.last().body.contains("client_secret=portal-secret"), provider.last().body);
+
+        // A state that the filter did not send is not exchanged: the user logs in again.
+        reset(response);
+        filter.doFilter(request("/portal/", "code=c-2&state=" + OAuth2Util.encodeStateWithCallbackURL("0.5", "http://app:8080/")),
+                response, chain);
+        assertTrue(redirect().startsWith("http://" + provider.host() + "/provider/login?"));
+        assertTrue(provider.last().body.contains("code=c-1"), provider.last().body);
 
         // A state naming another host falls back to the portal.
         reset(response);
         state = OAuth2Util.encodeStateWithCallbackURL("0.5", "http://evil:80/x");
+        sessionAttributes.put(STATE, state);
         filter.doFilter(request("/portal/", "code=c-1&state=" + state), response, chain);
         assertEquals("http://app:8080/portal/?access_token=tok-1", redirect());
     }
@@ -160,6 +176,11 @@ class OAuthAuthenticationFilterTest {
         sessionAttributes.put(PRINCIPAL, new NeptunePrincipal(new TokenInfo(true, "ann", 0), "tok-1"));
         filter.doFilter(request("/app/page", null), response, chain);
         assertTrue(redirect().startsWith("http://" + provider.host() + "/provider/login?"));
+
+        // Back from the login with a new token, the expired principal is replaced.
+        provider.body = "{\"valid\":true,\"username\":\"ann\",\"expires_in\":60}";
+        filter.doFilter(request("/app/page", "access_token=tok-2"), response, chain);
+        assertEquals("tok-2", ((NeptunePrincipal) sessionAttributes.get(PRINCIPAL)).getToken());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.mirovio.cms.service.api.backup;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -322,9 +323,9 @@ public class BackupHandler {
      * @return updated data after updating if field is found, otherwise return null
      */
     private static String updateDataIfExists(String key, String value, String originalData, String clusterName) {
-        // The key goes into the regex unescaped. The match is unanchored, so key "retention" also
-        // matches inside "full_retention: 7", and the first match wins. Only digits count as the
-        // value: "retention: 7" gives "7", a non-numeric value gives "".
+        // The key goes into the regex unescaped. It must start the text or follow whitespace, so
+        // key "retention" does not match inside "full_retention: 7", and the first match wins. Only
+        // digits count as the value: "retention: 7" gives "7", a non-numeric value gives "".
         Matcher matcher = Pattern.compile(getMatchPatternByKey(key)).matcher(originalData);
         if (!matcher.find()) {
             logger.error(String.format("Setting field [%s] can not be found in kube configMap [%s] in cluster [%s].",
@@ -335,9 +336,9 @@ public class BackupHandler {
         if (!originalValue.equals(value)) {
             logger.info(String.format("The value of [%s] will be updated from [%s] to [%s]",
                 key, originalValue, value));
-            // replace() rewrites every identical occurrence of the matched text, not only the
-            // first. The result is escaped for the JSON patch value.
-            return StringEscapeUtils.escapeJavaScript(originalData.replace(matcher.group(), getReplaceToPatternByKey(key, value)));
+            // Only the matched text is rewritten. The result is escaped for the JSON patch value.
+            return new String(JsonStringEncoder.getInstance().quoteAsString(
+                    matcher.replaceFirst(Matcher.quoteReplacement(getReplaceToPatternByKey(key, value)))));
         } else {
             logger.warn(String.format(
                 "The value of setting field [%s] have no change in kube configMap [%s] in cluster [%s]. Skip it.",
@@ -347,7 +348,7 @@ public class BackupHandler {
     }
 
     private static String getMatchPatternByKey(String key) {
-        return new StringBuffer().append("(").append(key).append(":)\\s*\\d*").toString();
+        return new StringBuffer().append("(?<!\\S)(").append(key).append(":)\\s*\\d*").toString();
     }
 
     private static String getReplacePatternByKey(String key) {

@@ -55,7 +55,7 @@ class BackupHandlerTest {
                     .endJobTemplate().endSpec().build()).create();
         }
         client.configMaps().inNamespace("default").resource(new ConfigMapBuilder().withNewMetadata().withName(CONFIG_MAP)
-                .endMetadata().addToData("backup_setting.yaml", "retention: 7\nfull_retention: 3\n").build()).create();
+                .endMetadata().addToData("backup_setting.yaml", "full_retention: 7\nretention: 7\nlabel: 'nightly'\n").build()).create();
         return server;
     }
 
@@ -109,7 +109,7 @@ class BackupHandlerTest {
                 .getMetadata().getResourceVersion());
 
         BackupHandler.updateConfigMapDataWithKey("retention", "14");
-        assertEquals("retention: 14\nfull_retention: 3\n", setting(local));
-        assertEquals("retention: 14\nfull_retention: 3\n", setting(external));
+        assertEquals("full_retention: 7\nretention: 14\nlabel: 'nightly'\n", setting(local));
+        assertEquals("full_retention: 7\nretention: 14\nlabel: 'nightly'\n", setting(external));
     }
 }
