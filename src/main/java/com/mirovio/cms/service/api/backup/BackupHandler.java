@@ -71,10 +71,9 @@ public class BackupHandler {
             if (Pattern.compile(DB_FULL_BACKUP_CRONJOB_PATTERN).matcher(cronjobName).find() && !clusterInfo.isLocal()) {
                 continue;
             }
-            int retryTimes = 0;
             // A cluster that still fails after its retries is only logged, and the loop moves on.
             // An InterruptedException from the retry sleep stops the loop.
-            updateCronjobScheduleWithRetry(clusterInfo, cronjobName, schedule, retryTimes);
+            updateCronjobScheduleWithRetry(clusterInfo, cronjobName, schedule, 0);
         }
     }
 
@@ -89,10 +88,9 @@ public class BackupHandler {
         throws IOException, InterruptedException {
         List<ClusterInfo> clusterInfos = analysisClusterInfo();
         for (ClusterInfo clusterInfo : clusterInfos) {
-            int retryTimes = 0;
             // Unlike schedule updates, enable status has no full-backup filter and is applied to
             // every cluster.
-            updateCronjobEnableStatusWithRetry(clusterInfo, cronjobName, enableStatus, retryTimes);
+            updateCronjobEnableStatusWithRetry(clusterInfo, cronjobName, enableStatus, 0);
         }
     }
 
@@ -125,7 +123,7 @@ public class BackupHandler {
         boolean haveLocal = false;
         ObjectMapper mapper = new ObjectMapper();
         JsonNode node = mapper.readTree(readFileToString(CMS_CT_INFO_PATH));
-        ArrayNode arrayNode = (ArrayNode) (node.get("ct-info"));
+        ArrayNode arrayNode = (ArrayNode) node.get("ct-info");
         for (int i = 0; i < arrayNode.size(); i++) {
             JsonNode ctInfo = arrayNode.get(i);
             final String ctName = ctInfo.get("name").asText();
@@ -206,7 +204,7 @@ public class BackupHandler {
         final ClusterInfo clusterInfo,
         String key,
         String newValue,
-        Integer retryTimes) throws InterruptedException {
+        int retryTimes) throws InterruptedException {
         try {
             KubeConfigMapService kubeConfigMapService = new KubeConfigMapService(KubeClientUtil
                     .getClient(clusterInfo));
